@@ -1,0 +1,33 @@
+package com.drarara.xdi.elasticsearch.common;
+
+public enum Operator {
+
+	INSERT, UPDATE, DELETE, GET,UPSERT, SEARCH;
+	
+	
+	
+	/**
+	 * Matching ignores case; null and unrecognised values both raise ElasticSearchException.
+	 */
+	public static Operator fromString(final String rawValue) throws ElasticSearchException {
+		if (rawValue == null) {
+			throw new ElasticSearchException(Messages.getString("UNKNOWN_OPERATOR"));
+		}
+		try {
+			return Operator.valueOf(rawValue.toUpperCase());
+		} catch (IllegalArgumentException e) {
+			throw new ElasticSearchException(Messages.getString(String.format("UNKNOWN_OPERATOR", rawValue)));
+		}
+	}
+
+	/**
+	 * Every operator except SEARCH counts as CRUD.
+	 */
+	public boolean isCrud() {
+		return !Operator.SEARCH.equals(this);
+	}
+	
+	
+	
+	
+}
