@@ -179,7 +179,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 					.getDocumentField(FOUND_FIELD);
 			switch (operator) {
 			case INSERT:
-				this.integrateCrudInsert(component, inputDocuments);
+				this.integrateCrudInsert(component, inputDocuments, idField);
 				break;
 			case UPDATE:
 				this.integrateCrudUpdate(component, inputDocuments, idField, jsonDocumentMerger);
@@ -233,8 +233,15 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 
 	private void integrateCrudInsert(
 			SpringDataComponent<SpringDataDocumentModel> component,
-			List<SpringDataDocumentModel> inputDocuments)
+			List<SpringDataDocumentModel> inputDocuments, Field idField)
 					throws ElasticSearchException {
+		// The schema's id field gives the document id, as for the other operators.
+		if (idField != null) {
+			List<String> givenIds = getIds(idField, inputDocuments);
+			for (int documentIndex = 0; documentIndex < givenIds.size(); documentIndex++) {
+				inputDocuments.get(documentIndex).setId(givenIds.get(documentIndex));
+			}
+		}
 		List<String> ids = component.insert(inputDocuments);
 
 		long inputDocumentsNumber = inputDocuments.size();

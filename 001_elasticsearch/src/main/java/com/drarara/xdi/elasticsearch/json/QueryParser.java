@@ -750,10 +750,9 @@ public class QueryParser {
 				// The rescore query and its inner query are dereferenced without null checks.
 				final RescoreQuery rescoreQuery = rescore.query();
 				final co.elastic.clients.elasticsearch._types.query_dsl.Query lowLevelQuery = rescoreQuery.query();
-				// The first seven characters of the query's string form are dropped, and the rest
-				// is parsed as a full request body by a nested QueryParser. Any change to that
-				// string form changes what the nested parser receives.
-				final String rawQuery = lowLevelQuery.toString().substring(7);
+				// The query's string form starts with "Query: "; the JSON after it is wrapped in a
+				// request body, which is what the nested QueryParser reads.
+				final String rawQuery = "{\"query\":" + lowLevelQuery.toString().substring(7) + "}";
 
 				// Recursion is bounded by the rescore nesting in the input, because each nested
 				// body is parsed by a fresh parser.
