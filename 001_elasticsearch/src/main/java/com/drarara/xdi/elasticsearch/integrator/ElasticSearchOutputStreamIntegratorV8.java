@@ -602,8 +602,14 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		
 		Map<String, Class<?>> jsonSchema = jsonSchemaParser.getParsedJsonSchema();
 		
-		springDataContextFactory = new SpringDataContextFactory(es8ClasseLoader, elasticsearchClient, new HashSet<>(indices),
-				jsonSchema);
+		// The factory reaches the cluster for each index, so a refused or failed connection is
+		// wrapped here like every other failure of this module.
+		try {
+			springDataContextFactory = new SpringDataContextFactory(es8ClasseLoader, elasticsearchClient, new HashSet<>(indices),
+					jsonSchema);
+		} catch (RuntimeException e) {
+			throw new ElasticSearchException(e);
+		}
 
 		@SuppressWarnings("unchecked")
 		Class<SpringDataDocumentModel> abstractDocumentClass = (Class<SpringDataDocumentModel>)springDataContextFactory.getAbstractDocumentClass();
