@@ -416,7 +416,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
    * closing brace. Without the prefix, labels stay null.
    */
   public void doPrepareQuery(String query) {
-    Map<String, String> labelsMap = null;
+    labelsMap = null;
 
     // Parse labels from the leading jobLabels={...} prefix
     ObjectMapper mapper = new ObjectMapper();
@@ -437,6 +437,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
       }
     }
 
+    processedQuery = query;
     // Standard SQL is forced. Positional parameters are added later, in doExecuteQuery.
     queryRequestBuilder =
         QueryJobConfiguration.newBuilder(query).setLabels(labelsMap).setUseLegacySql(false);
@@ -530,8 +531,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	 */
 	public Job executeJob() throws SQLException{
 		jobId = getJobId();
-		queryJob = bigQuery.create(JobInfo.of(jobId, queryRequest));
 		try {
+			queryJob = bigQuery.create(JobInfo.of(jobId, queryRequest));
 			tableResult = queryJob.getQueryResults();
 		} catch (BigQueryException e) {
 			handleBigQueryDetailException (e);
@@ -566,7 +567,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	public ResultSet doExecuteQuery() throws SQLException {
 		// Parameters are bound in array order. Integer types map to INT64, BigDecimal to
 		// BIGNUMERIC, and Float or Double to FLOAT64. Anything else is sent as its string form,
-		// which is how the date, time and byte setters reach the query.
+		// which is how the date, time and byte setters reach the query; a null goes as a null
+		// STRING.
 		if (parameters.length > 0) {
 			QueryParameterValue paramValue = null;
 			for (Object o : parameters) {
@@ -591,7 +593,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 				else if (o instanceof Boolean) {
 					paramValue = QueryParameterValue.bool ((Boolean)o);
 				}
-				else paramValue = QueryParameterValue.string(o.toString());
+				else paramValue = QueryParameterValue.string(o == null ? null : o.toString());
 				queryRequestBuilder.addPositionalParameter(paramValue);
 			}
 		}
@@ -609,18 +611,20 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 		SQLException lastBqJobException = null; 
 		// Retries only while the message matches a category whose counter is still below its
 		// configured number. The delay is applied after each failure, including the last one.
-		do {
-			try {
-				completeJob = executeJob();
-				jobSucceed = true;
-			} catch(WrappingException ex) {
-				throw (SQLException) ex.getCause();
-			} catch(SQLException e) {
-				lastBqJobException = e;				
-				retryErrorDelay = handleRetryErrorType(e);
-				waitForNextAttempt(retryErrorDelay);
-			} 
-		} while (!jobSucceed && shouldRetryError(lastBqJobException));
+		try {
+			do {
+				try {
+					completeJob = executeJob();
+					jobSucceed = true;
+				} catch(SQLException e) {
+					lastBqJobException = e;				
+					retryErrorDelay = handleRetryErrorType(e);
+					waitForNextAttempt(retryErrorDelay);
+				} 
+			} while (!jobSucceed && shouldRetryError(lastBqJobException));
+		} catch(WrappingException ex) {
+			throw (SQLException) ex.getCause();
+		}
 		if(!jobSucceed) {
 			throwRetryError(lastBqJobException);
 		}
@@ -770,18 +774,20 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 			b.put("__preparedObject__", preparedObject);
 			boolean jobSucceed = false;
 			SQLException lastBqJobException = null; 
-			do {
-				try {
-					executeScript(s);
-					jobSucceed = true;
-				} catch(WrappingException ex) {
-					throw (SQLException) ex.getCause();
-				} catch(SQLException e) {
-					lastBqJobException = e;
-					int retryErrorDelay = handleRetryErrorType(e);
-					waitForNextAttempt(retryErrorDelay);
-				} 
-			} while (!jobSucceed && shouldRetryError(lastBqJobException));
+			try {
+				do {
+					try {
+						executeScript(s);
+						jobSucceed = true;
+					} catch(SQLException e) {
+						lastBqJobException = e;
+						int retryErrorDelay = handleRetryErrorType(e);
+						waitForNextAttempt(retryErrorDelay);
+					} 
+				} while (!jobSucceed && shouldRetryError(lastBqJobException));
+			} catch(WrappingException ex) {
+				throw (SQLException) ex.getCause();
+			}
 			if(!jobSucceed) {
 				throwRetryError(lastBqJobException);
 			}
@@ -853,7 +859,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 		String timeString = null;
 		if(null != x) {
 			// A null value stores null, which later reaches the string branch of the binding.
-			DateFormat df = new SimpleDateFormat("HH:mm:ss.SSSSSS");
+			// S counts milliseconds, so the microseconds are the milliseconds padded with zeros.
+			DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS'000'");
 			timeString = df.format(x);
 		}
 		doSetValue(parameterIndex, timeString);
@@ -867,7 +874,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
 		String datestring = null;
 		if(null != x) {
-			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+			// S counts milliseconds, so the microseconds are the milliseconds padded with zeros.
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
 			Date date = new Date(x.getTime());
 			datestring = df.format(date);
 		}
