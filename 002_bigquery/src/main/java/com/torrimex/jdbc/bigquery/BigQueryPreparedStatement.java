@@ -339,7 +339,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 				throw new SQLException(e);
 			}
 		} else {
-			return execute (queryToExecute);
+			// The original text keeps a script's "script:" prefix, which queryToExecute has lost.
+			return execute (originalQuery);
 		}
 	}
 

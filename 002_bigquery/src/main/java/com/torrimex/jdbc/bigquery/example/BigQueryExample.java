@@ -16,7 +16,8 @@ import java.sql.Types;
 /**
  * A caller of the driver's prepared statement: builds the BigQuery client for the server on
  * 127.0.0.1 at the port of the bigquery.port setting (the stand-in of stubs/bigquery), creates a
- * table, inserts rows with parameters, then reads them back with a labelled query.
+ * table, inserts rows with parameters, reads them back with a labelled query, and counts them
+ * with a script statement.
  */
 public final class BigQueryExample {
 
@@ -67,6 +68,12 @@ public final class BigQueryExample {
 					System.out.print(rows.getObject(column) + (column < metaData.getColumnCount() ? " | " : "\n"));
 				}
 			}
+		}
+		try (BigQueryPreparedStatement script = new BigQueryPreparedStatement(bigQuery, null, "script:js\n"
+				+ "var config = Java.type('com.google.cloud.bigquery.QueryJobConfiguration').of('SELECT COUNT(*) FROM people');\n"
+				+ "var job = __bigquery__.create(Java.type('com.google.cloud.bigquery.JobInfo').of(__jobid__, config));\n"
+				+ "__return__.nbRows = job.getQueryResults().iterateAll().iterator().next().get(0).getLongValue();", null, RETRIES)) {
+			System.out.println("rows counted by the script: " + script.executeUpdate());
 		}
 	}
 }
