@@ -145,6 +145,19 @@ class ElasticSearchJobsTest {
 	}
 
 	@Test
+	void keywordFieldsKeepTheirNamesBesideTheirSurrogates() throws Exception {
+		final Map<String, String> properties = new java.util.HashMap<>(Map.of("indexes", "kw", "httpUrl", url, "operator", "INSERT",
+				"jsonSchema", "{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"},"
+						+ "\"id0\":{\"type\":\"string\"},\"document\":{\"type\":\"string\"}}}"));
+		TransformerRun.run(properties, "[{\"id\":\"k1\",\"id0\":\"z\",\"document\":\"d\"}]");
+		properties.put("operator", "GET");
+		final JsonNode stored = MAPPER.readTree(TransformerRun.run(properties, "[{\"id\":\"k1\"}]").output).get(0);
+		assertEquals("k1", stored.get("id").asText());
+		assertEquals("z", stored.get("id0").asText());
+		assertEquals("d", stored.get("document").asText());
+	}
+
+	@Test
 	void inputNotMatchingTheSchemaIsRefusedWithItsMessage() {
 		final ElasticSearchException wrongType = assertThrows(ElasticSearchException.class,
 				() -> run("err", "INSERT", "[{\"name\":\"x\",\"age\":\"x\"}]"));

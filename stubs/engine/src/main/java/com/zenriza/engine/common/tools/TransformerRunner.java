@@ -27,10 +27,17 @@ public final class TransformerRunner {
 			transformer.setProperty(name, properties.getProperty(name));
 		}
 		transformer.setStatisticHandler((name, value) -> System.err.println(name + "=" + value));
-		transformer.transform(System.in, System.out);
-		System.out.println();
-		System.out.flush();
 		// Like the engine, the run ends here, whatever threads the transformer's clients left.
+		try {
+			transformer.transform(System.in, System.out);
+			System.out.println();
+			System.out.flush();
+		} catch (final Exception e) {
+			System.out.println();
+			System.out.flush();
+			e.printStackTrace();
+			System.exit(1);
+		}
 		System.exit(0);
 	}
 }
