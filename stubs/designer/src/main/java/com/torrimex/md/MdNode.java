@@ -4,8 +4,6 @@
  */
 package com.torrimex.md;
 
-import java.io.StringReader;
-
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
@@ -13,9 +11,7 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 public class MdNode extends DynamicEObjectImpl {
 
@@ -73,17 +69,21 @@ public class MdNode extends DynamicEObjectImpl {
 		return (EList<EObject>) get("property"); //$NON-NLS-1$
 	}
 
+	private static String text(final EObject property, final String feature) {
+		return (String) property.eGet(property.eClass().getEStructuralFeature(feature));
+	}
+
 	public String getProperty(final String name) {
 		for (final EObject property : getProperties()) {
-			if (name.equals(property.eGet(property.eClass().getEStructuralFeature("name")))) { //$NON-NLS-1$
-				return (String) property.eGet(property.eClass().getEStructuralFeature("value")); //$NON-NLS-1$
+			if (name.equals(text(property, "name"))) { //$NON-NLS-1$
+				return text(property, "value"); //$NON-NLS-1$
 			}
 		}
 		return null;
 	}
 
 	public void setProperty(final String name, final String value) {
-		getProperties().removeIf(property -> name.equals(property.eGet(property.eClass().getEStructuralFeature("name")))); //$NON-NLS-1$
+		getProperties().removeIf(property -> name.equals(text(property, "name"))); //$NON-NLS-1$
 		if (value != null) {
 			final EObject property = EcoreUtil.create(MdPackage.eINSTANCE.getProperty());
 			property.eSet(property.eClass().getEStructuralFeature("name"), name); //$NON-NLS-1$
@@ -97,12 +97,9 @@ public class MdNode extends DynamicEObjectImpl {
 	 * and returns its string value.
 	 */
 	public String evaluate(final String expression) throws Exception {
-		final Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new InputSource(new StringReader("<node/>"))); //$NON-NLS-1$
-		final Element element = document.getDocumentElement();
+		final Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("node"); //$NON-NLS-1$
 		for (final EObject property : getProperties()) {
-			element.setAttribute((String) property.eGet(property.eClass().getEStructuralFeature("name")), //$NON-NLS-1$
-					(String) property.eGet(property.eClass().getEStructuralFeature("value"))); //$NON-NLS-1$
+			element.setAttribute(text(property, "name"), text(property, "value")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return XPathFactory.newInstance().newXPath().evaluate(expression, element);
 	}
