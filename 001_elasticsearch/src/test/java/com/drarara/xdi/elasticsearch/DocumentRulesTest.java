@@ -21,7 +21,7 @@ import org.springframework.data.domain.Pageable;
 
 /**
  * The rules that the jobs rest on: identifier normalisation, the merger's number and array
- * rules, and the query options' units and paging.
+ * rules, and the query options' units, paging and script parameters.
  */
 class DocumentRulesTest {
 
@@ -69,9 +69,17 @@ class DocumentRulesTest {
 				() -> new QueryParser("{\"timeout\":\"3y\"}"));
 		assertEquals("Inconsistent time unit: expected one of d, h, m, s, ms, micros or nanos", e.getMessage());
 
-		final Pageable page = new QueryParser("{\"from\":2,\"size\":10}").getQuery().getPageable();
-		assertEquals(2, page.getPageNumber());
+		final Pageable page = new QueryParser("{\"from\":20,\"size\":10}").getQuery().getPageable();
+		assertEquals(20, page.getOffset());
 		assertEquals(10, page.getPageSize());
 		assertEquals(5, new QueryParser("{\"size\":5}").getQuery().getPageable().getPageSize());
+
+		final Map<String, Object> params = new QueryParser("{\"script_fields\":{\"f\":{\"script\":{\"source\":\"params.a\","
+				+ "\"params\":{\"a\":2.5,\"b\":5000000000,\"o\":{\"x\":2.7,\"y\":[6000000000]}}}}}}").getQuery()
+				.getScriptedFields().get(0).getScriptData().params();
+		assertEquals(2.5, ((Number) params.get("a")).doubleValue());
+		assertEquals(5000000000L, ((Number) params.get("b")).longValue());
+		assertEquals(2.7, ((Number) ((Map<?, ?>) params.get("o")).get("x")).doubleValue());
+		assertEquals(6000000000L, ((Number) ((List<?>) ((Map<?, ?>) params.get("o")).get("y")).get(0)).longValue());
 	}
 }

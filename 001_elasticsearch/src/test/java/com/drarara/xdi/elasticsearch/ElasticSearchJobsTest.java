@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarara.xdi.elasticsearch.common.Authentication;
 import com.drarara.xdi.elasticsearch.common.ElasticSearchException;
+import com.drarara.xdi.elasticsearch.factory.SpringDataContextFactory;
+import com.drarara.xdi.elasticsearch.springdata.ElasticSearchConfiguration;
 import com.drarara.xdi.stubs.elasticsearch.ElasticsearchStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,6 +18,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -155,6 +159,45 @@ class ElasticSearchJobsTest {
 		assertEquals("k1", stored.get("id").asText());
 		assertEquals("z", stored.get("id0").asText());
 		assertEquals("d", stored.get("document").asText());
+	}
+
+	@Test
+	void anIdGivenTwiceIsReportedForEachInput() throws Exception {
+		insertAlice("twice");
+		final JsonNode upserted = json(run("twice", "UPSERT",
+				"[{\"id\":\"a1\",\"name\":\"x\"},{\"id\":\"a1\",\"name\":\"y\"},{\"id\":\"c3\",\"name\":\"z\"}]"));
+		assertEquals(3, upserted.size());
+		assertEquals("a1", upserted.get(1).get("id").asText());
+		assertEquals("y", upserted.get(1).get("name").asText());
+		assertEquals("c3", upserted.get(2).get("id").asText());
+		assertTrue(upserted.get(2).get("created").asBoolean());
+
+		final JsonNode deleted = json(run("twice", "DELETE", "[{\"id\":\"c3\"},{\"id\":\"c3\"}]"));
+		assertEquals(2, deleted.size());
+		assertTrue(deleted.get(1).get("found").asBoolean());
+	}
+
+	@Test
+	void innerFieldsUnderElasticNamesAreReadAndWrittenBack() throws Exception {
+		final Map<String, String> properties = new java.util.HashMap<>(Map.of("indexes", "inner", "httpUrl", url, "operator", "INSERT",
+				"jsonSchema", "{\"type\":\"object\",\"properties\":{\"id\":{\"type\":\"string\"},\"home\":{\"type\":\"object\","
+						+ "\"properties\":{\"zip-code\":{\"type\":\"string\"},\"geo-point\":{\"type\":\"object\",\"properties\":"
+						+ "{\"lat\":{\"type\":\"number\"}}},\"phone-numbers\":{\"type\":\"array\",\"items\":{\"type\":\"string\"}}}}}}"));
+		TransformerRun.run(properties, "[{\"id\":\"h1\",\"home\":{\"zip-code\":null,\"geo-point\":{\"lat\":48.5},"
+				+ "\"phone-numbers\":[\"0102\"]}}]");
+		properties.put("operator", "GET");
+		final JsonNode home = MAPPER.readTree(TransformerRun.run(properties, "[{\"id\":\"h1\"}]").output).get(0).get("home");
+		assertTrue(home.get("zip-code").isNull());
+		assertEquals(48.5, home.get("geo-point").get("lat").asDouble());
+		assertEquals("0102", home.get("phone-numbers").get(0).asText());
+	}
+
+	@Test
+	void documentClassesAreBuiltOverAnOrdinaryClassLoader() throws Exception {
+		final SpringDataContextFactory factory = new SpringDataContextFactory(getClass().getClassLoader(),
+				new ElasticSearchConfiguration(url, new Authentication(false, "", ""), null).getElasticsearchClient(),
+				Set.of("loader"), Map.of("name", String.class));
+		assertEquals(factory.getAbstractDocumentClass(), factory.getConcreteDocumentClass("loader").getSuperclass());
 	}
 
 	@Test

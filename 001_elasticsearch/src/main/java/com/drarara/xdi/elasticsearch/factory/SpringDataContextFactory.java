@@ -57,8 +57,8 @@ public class SpringDataContextFactory {
 
 	public SpringDataContextFactory(ClassLoader classLoader, ElasticsearchClient elasticsearchClient,
 			Set<String> indices, Map<String, Class<?>> fieldsTypes) {
-		// The same class loader must receive both the abstract class and its subclasses, because
-		// the subclasses are resolved against the abstract one.
+		// The subclasses are resolved against the abstract class, so they are loaded through the
+		// abstract class's own loader.
 		this.classLoader = classLoader;
 
 		// Creating abstract document.
@@ -180,7 +180,7 @@ public class SpringDataContextFactory {
 				.name(normalizedDocumentName)
 				.annotateType(AnnotationDescription.Builder.ofType(Document.class).define(INDEX_NAME, index).build())
 				.make()
-				.load(classLoader)
+				.load(abstractDocumentClass.getClassLoader())
 				.getLoaded();
 		indexDocumentClasses.put(index, documentClass);
 

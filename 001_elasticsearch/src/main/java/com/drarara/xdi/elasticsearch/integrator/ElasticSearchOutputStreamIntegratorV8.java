@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Map.Entry;
 
 import javax.net.ssl.SSLContext;
 
@@ -298,14 +297,12 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		Map<String, Boolean> deletes = component.delete(ids);
 
 		int documentIndex=0;
-		// Outputs are paired with input documents by iteration order over deletes.values(). This
-		// matches input order only if the returned map keeps id order, and it fails if the map
-		// holds more entries than there are inputs.
-		for(boolean deleted: deletes.values()) {
+		// Each input document gets the result of its own id, so an id given twice is reported
+		// twice, and the output holds one entry per input.
+		for(String id: ids) {
 			SpringDataDocumentModel document = inputDocuments
 					.get(documentIndex);
-			// The separator test uses the input count, so if deletes has fewer entries than the
-			// inputs, no separator is missing but the array simply ends earlier.
+			boolean deleted = deletes.get(id);
 			this.setCrudOutput(document, false, deleted, documentIndex,
 					inputDocuments.size()-1);
 			documentIndex++;
@@ -375,15 +372,10 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		int documentIndex = 0;
 		long insertCounter = 0;
 		long updateCounter = 0;
-		// As in delete, results are paired with merged documents by map iteration order. A true
-		// value counts as an update and false as an insert.
-		for (Entry<String, Boolean> upsertEntry : upsertResults.entrySet()) {
-			String id = upsertEntry.getKey();
-			SpringDataDocumentModel document = mergedDocuments.get(documentIndex);
-			document.setId(id);
-			boolean update = upsertEntry.getValue();
-			// The comma logic uses the input count, so the output stays valid JSON only when
-			// upsert returns exactly one entry per input document.
+		// As in delete, each merged document gets the result of its own id, which the save has
+		// set on it. A true value counts as an update and false as an insert.
+		for (SpringDataDocumentModel document : mergedDocuments) {
+			boolean update = upsertResults.get(document.getId());
 			this.setCrudOutput(document, !update, update, documentIndex,
 					inputDocumentsNumber - 1);
 			if (update) {

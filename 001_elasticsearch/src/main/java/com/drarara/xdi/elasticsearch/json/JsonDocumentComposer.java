@@ -146,12 +146,12 @@ public class JsonDocumentComposer {
 			String javaFieldName = fieldEntry.getKey();
 			Class<?> objectClass = object.getClass();
 			Map<String, String> fieldsNameJavaElastic = fieldsJavaElastic.get(objectClass);
-			// When a class has a mapping, any field missing from it yields null, which is then
-			// written as the name "null". Field names are not escaped.
+			// A field missing from the class's mapping keeps its Java name. Field names are not
+			// escaped.
 			String elasticFieldName = (fieldsNameJavaElastic == null) ?
 					javaFieldName :
 					fieldsNameJavaElastic
-							.get(javaFieldName);
+							.getOrDefault(javaFieldName, javaFieldName);
 
 			// Writing "field":
 			jsonDocumentBuilder.append(enquote(elasticFieldName));

@@ -254,15 +254,17 @@ public class JsonDocumentInstanciator {
                     fieldNames.removeLast();
                     levels.removeLast();
                 } else {
-                    // The field name stays on the stack while the inner object is parsed so that
-                    // deeper item paths include it; it is removed only after the field has been
-                    // assigned.
-                    final String fieldName = fieldNames.peekLast();
+                    // The field's Java name stays on the stack while the inner object is parsed so
+                    // that deeper item paths, which arraysTypes keys by Java names, include it; it
+                    // is removed only after the field has been assigned.
+                    final String fieldName = fieldNames.removeLast();
                     final Class<?> fieldType = getAndCheckFieldType(fieldsClass,
                             fieldName);
+                    final String javaFieldName = getJavaFieldName(fieldsClass, fieldName);
+                    fieldNames.add(javaFieldName);
                     innerObject = fieldType.getConstructor().newInstance();
                     set(jsonParser, innerObject);
-                    final Field field = fieldsClass.getDeclaredField(fieldName);
+                    final Field field = fieldsClass.getDeclaredField(javaFieldName);
                     field.set(object, innerObject);
                     fieldNames.removeLast();
                 }
@@ -414,8 +416,12 @@ public class JsonDocumentInstanciator {
             array.add(innerArray);
             fieldNames.removeLast();
         } else {
+            // The field's Java name stands on the stack while the items are read, as for inner
+            // objects.
+            final String fieldName = getJavaFieldName(fieldsClass, fieldNames.removeLast());
+            fieldNames.add(fieldName);
             set(jsonParser, innerArray);
-            final String fieldName = fieldNames.removeLast();
+            fieldNames.removeLast();
             try {
                 final Field field = fieldsClass.getDeclaredField(fieldName);
                 field.set(object, innerArray);
@@ -448,7 +454,7 @@ public class JsonDocumentInstanciator {
             // Check field exists
             getAndCheckFieldType(fieldsClass, fieldName);
             try {
-                final Field field = fieldsClass.getDeclaredField(fieldName);
+                final Field field = fieldsClass.getDeclaredField(getJavaFieldName(fieldsClass, fieldName));
                 field.set(object, null);
             } catch (final Exception exception) {
                 throw new ElasticSearchException(exception);
@@ -532,6 +538,22 @@ public class JsonDocumentInstanciator {
                     harmonizedExpectedType.getName(),
                     harmonizedActualType.getName()));
         }
+    }
+
+    /**
+     * Gets the Java field name of an Elastic field name through the class's name mapping. A class
+     * without a mapping, or a name missing from it, keeps the Elastic name.
+     *
+     * @param objectClass the object class
+     * @param elasticFieldName the Elastic field name
+     * @return the Java field name
+     */
+    private String getJavaFieldName(final Class<?> objectClass,
+            final String elasticFieldName) {
+        final Map<String, String> fieldsNameElasticJava = fieldsElasticJava
+                .get(objectClass);
+        return fieldsNameElasticJava == null ? elasticFieldName
+                : fieldsNameElasticJava.getOrDefault(elasticFieldName, elasticFieldName);
     }
 
     /**

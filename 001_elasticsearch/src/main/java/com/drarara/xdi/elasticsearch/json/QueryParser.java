@@ -139,9 +139,9 @@ public class QueryParser {
 	}
 
 	/**
-	 * A page request is only created when size is present. from is passed as the page index, not
-	 * as a document offset: from=20 and size=10 give page 20 of size 10. Without size, from is
-	 * ignored.
+	 * A page request is only created when size is present. from is a document offset, turned into
+	 * the page that starts there: from=20 and size=10 give page 2 of size 10. An offset between
+	 * two page starts gives the page before it. Without size, from is ignored.
 	 */
 	private void pageable() {
 		final Integer from = this.searchRequest.from();
@@ -152,7 +152,7 @@ public class QueryParser {
 			if (from == null) {
 				pageRequest = PageRequest.ofSize(size);
 			} else {
-				pageRequest = PageRequest.of(from.intValue(), size);
+				pageRequest = PageRequest.of(from.intValue() / size, size);
 			}
 			this.nativeQueryBuilder.withPageable(pageRequest);
 		}
@@ -238,8 +238,9 @@ public class QueryParser {
 	}
 
 	/**
-	 * Converts a script parameter into a plain Java value for ScriptData. NUMBER is read as
-	 * Integer, and JSON null or any other type yields null, which is still stored under its key.
+	 * Converts a script parameter into a plain Java value for ScriptData. NUMBER is read as the
+	 * Number that holds it whole, and JSON null or any other type yields null, which is still
+	 * stored under its key.
 	 */
 	private static Object getValue(final JsonData data) {
 		Object value = null;
@@ -250,15 +251,14 @@ public class QueryParser {
 				value = toJavaList(jsonValue.asJsonArray());
 				break;
 			case OBJECT:
-				// Nested objects and arrays go through toJavaValue, where numbers are narrowed
-				// with intValue, so 2.7 becomes 2.
+				// Nested objects and arrays go through toJavaValue.
 				value = toJavaMap(data.toJson(JSON_MAPPER).asJsonObject());
 				break;
 			case STRING:
 				value = data.to(String.class, JSON_MAPPER);
 				break;
 			case NUMBER:
-				value = data.to(Integer.class, JSON_MAPPER);
+				value = data.to(Number.class, JSON_MAPPER);
 				break;
 			case TRUE:
 				value = Boolean.valueOf(true);
@@ -292,7 +292,7 @@ public class QueryParser {
 
 	/**
 	 * Recursive JSON-to-Java conversion. Objects become HashMaps, arrays become ArrayLists, and
-	 * numbers become int. The depth follows the input nesting.
+	 * numbers keep their exact value. The depth follows the input nesting.
 	 */
 	private static Object toJavaValue(final JsonValue jsonValue) {
 		switch (jsonValue.getValueType()) {
@@ -303,7 +303,7 @@ public class QueryParser {
 			case STRING:
 				return ((JsonString) jsonValue).getString();
 			case NUMBER:
-				return ((JsonNumber) jsonValue).intValue();
+				return ((JsonNumber) jsonValue).numberValue();
 			case TRUE:
 				return true;
 			case FALSE:
@@ -494,8 +494,8 @@ public class QueryParser {
 	}
 
 	/**
-	 * Missing flags count as false. The resulting option set is only applied through
-	 * expandWildcards, so without any expand_wildcards entry no indices options are set at all.
+	 * Missing flags count as false. The resulting option set is applied through expandWildcards,
+	 * together with the wildcard states.
 	 */
 	private void indicesOptions() {
 		final boolean allowNoIndices = allowNoIndices();
@@ -574,32 +574,35 @@ public class QueryParser {
 
 	private void expandWildcards(final EnumSet<Option> options) {
 		final List<ExpandWildcard> expandWildcards = this.searchRequest.expandWildcards();
+		final EnumSet<WildcardStates> wildcardStates = EnumSet.noneOf(WildcardStates.class);
 		if (!expandWildcards.isEmpty()) {
-			// One IndicesOptions is built and passed to the builder for each wildcard entry, each
-			// carrying a single state. None or an unknown value gives an empty state set.
+			// Every wildcard entry adds its state to one set. None or an unknown value adds no
+			// state.
 			for (final ExpandWildcard expandWildcard : expandWildcards) {
-				EnumSet<WildcardStates> wildcardStates = EnumSet.noneOf(WildcardStates.class);
 				switch (expandWildcard) {
 					case All:
-						wildcardStates = EnumSet.of(WildcardStates.ALL);
+						wildcardStates.add(WildcardStates.ALL);
 						break;
 					case Open:
-						wildcardStates = EnumSet.of(WildcardStates.OPEN);
+						wildcardStates.add(WildcardStates.OPEN);
 						break;
 					case Closed:
-						wildcardStates = EnumSet.of(WildcardStates.CLOSED);
+						wildcardStates.add(WildcardStates.CLOSED);
 						break;
 					case Hidden:
-						wildcardStates = EnumSet.of(WildcardStates.HIDDEN);
+						wildcardStates.add(WildcardStates.HIDDEN);
 						break;
 					case None:
 					default:
 						// Do nothing
 						break;
 				}
-				final IndicesOptions queryIndicesOptions = new IndicesOptions(options, wildcardStates);
-				this.nativeQueryBuilder.withIndicesOptions(queryIndicesOptions);
 			}
+		}
+		// One IndicesOptions is passed to the builder when there is a wildcard entry or a flag.
+		if (!expandWildcards.isEmpty() || !options.isEmpty()) {
+			final IndicesOptions queryIndicesOptions = new IndicesOptions(options, wildcardStates);
+			this.nativeQueryBuilder.withIndicesOptions(queryIndicesOptions);
 		}
 	}
 
