@@ -480,12 +480,13 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	}
 	
 	/**
-	 * The delay is in milliseconds. On interrupt, the thread's flag is restored before throwing.
+	 * The delay is in milliseconds; a negative one, as in the defaults, waits for nothing. On
+	 * interrupt, the thread's flag is restored before throwing.
 	 */
 	private SQLException waitForNextAttempt(int delay) throws SQLException {
 		SQLException throwable = null;
 		try {
-			Thread.sleep(delay);
+			Thread.sleep(Math.max(0, delay));
 		} catch(InterruptedException ie) {
 			Thread.currentThread().interrupt();
 			throw(new SQLException(ie));
@@ -932,7 +933,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	
 	/**
 	 * The stream is closed first so buffered rows are flushed and the close handler runs before
-	 * the base close.
+	 * the base close, which runs even when they fail.
 	 */
 	@Override
 	public void close () throws SQLException {
@@ -942,7 +943,9 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 		catch(Exception e) {
 			throw new SQLException(e);
 		}
-		super.close();
+		finally {
+			super.close();
+		}
 	}
 	
  
@@ -990,12 +993,13 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	}
     /**
      * Returns false when no category in the message still has retries left. A message that matches
-     * none of the categories also yields false.
+     * none of the categories also yields false. A job internal error counts under the backend
+     * category only, as in handleRetryErrorType.
      */
     private boolean shouldRetryError(SQLException e) {
         boolean result = true;
         if ((!((e.getMessage().toUpperCase().contains(JOB_BACKEND_ERROR)) || (e.getMessage().toUpperCase().contains(JOB_INTERNAL_ERROR))) || backendErrorRetryNumber >= retryErrorParameters.backendErrorRetryNumber()) && 
-            (!(e.getMessage().toUpperCase().contains(INTERNAL_ERROR)) || internalErrorRetryNumber >= retryErrorParameters.internalErrorRetryNumber()) && 
+            (!(e.getMessage().toUpperCase().contains(INTERNAL_ERROR)) || e.getMessage().toUpperCase().contains(JOB_INTERNAL_ERROR) || internalErrorRetryNumber >= retryErrorParameters.internalErrorRetryNumber()) && 
             (!(e.getMessage().toUpperCase().contains(TABLE_UNAVAILABLE_ERROR)) || tableUnavailableErrorRetryNumber >= retryErrorParameters.tableUnavailableErrorRetryNumber()) && 
             (!(e.getMessage().toUpperCase().contains(QUOTA_EXCEEDED_ERROR)) || quotaExceededErrorRetryNumber >= retryErrorParameters.quotaExceededErrorRetryNumber())) {
 

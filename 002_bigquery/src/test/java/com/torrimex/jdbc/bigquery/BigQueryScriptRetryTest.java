@@ -130,6 +130,18 @@ class BigQueryScriptRetryTest {
 		try (BigQueryPreparedStatement statement = statement("SELECT 1", retries)) {
 			assertTrue(statement.execute());
 		}
+
+		// A job internal error is a backend one: two attempts, whatever the internal number.
+		standIn.failNextJobs("jobInternalError", 5);
+		assertThrows(SQLException.class, () -> statement("SELECT 1", new RetryErrorParameters(1, 0, 3, 0, 0, 0, 0, 0)).execute());
+		assertEquals(3, standIn.failuresLeft("jobInternalError"));
+		standIn.failNextJobs("jobInternalError", 0);
+
+		// The defaults, all -1, retry nothing and wait for nothing.
+		standIn.failNextJobs("jobBackendError", 2);
+		assertThrows(SQLException.class, () -> statement("SELECT 1", new RetryErrorParameters(-1, -1, -1, -1, -1, -1, -1, -1)).execute());
+		assertEquals(1, standIn.failuresLeft("jobBackendError"));
+		standIn.failNextJobs("jobBackendError", 0);
 	}
 
 	@Test
