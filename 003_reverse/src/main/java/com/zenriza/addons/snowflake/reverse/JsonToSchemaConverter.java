@@ -56,11 +56,14 @@ class JsonToSchemaConverter {
 
   public String convertJsonDataToSchema() throws IOException {
     Resource resource = null;
+    TransactionalEditingDomain domain = null;
     try {
-      // The temporary resource is captured before the dialog may swap the root node, so the
-      // finally block deletes that same file on every exit path, including cancel and exceptions.
+      // The temporary resource and its domain are captured before the dialog may swap the root
+      // node, so the finally block deletes that same file and disposes that domain on every exit
+      // path, including cancel and exceptions.
       MdNode dummyRoot = createDummyJsonMD();
       resource = dummyRoot.eResource();
+      domain = TransactionUtil.getEditingDomain(dummyRoot);
       JsonReverseDialog dialog = new JsonReverseDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), dummyRoot);
       if (dialog.open() != IDialogConstants.OK_ID) {
         return null;
@@ -80,6 +83,9 @@ class JsonToSchemaConverter {
       }
       catch (IOException e) {
         E4InjectorHelper.getService(LogService.class).getLogger(getClass()).error(Messages.JsonToSchemaConverter_4);
+      }
+      if (domain != null) {
+        domain.dispose();
       }
     }
   }
@@ -194,10 +200,10 @@ class JsonToSchemaConverter {
             jsonStructure.setText(res);
           }
           catch (Exception e) {
-            // On failure the result is cleared and the error text is shown in the read-only
-            // footer.
+            // On failure the result is cleared and the error text, or the exception itself when it
+            // has none, is shown in the read-only footer.
             res = null;
-            jsonStructure.setText(e.getMessage());
+            jsonStructure.setText(e.getMessage() == null ? e.toString() : e.getMessage());
           }
         }
 

@@ -22,11 +22,24 @@ public interface TransactionalEditingDomain extends EditingDomain {
 	}
 
 	/**
+	 * Releases the domain: its resource set no longer gives it back, and its adapter factory and
+	 * command stack are emptied. The resources stay loaded.
+	 */
+	void dispose();
+
+	/**
 	 * The domain over its own resource set, which gives it back to its objects.
 	 */
 	final class Domain extends AdapterFactoryEditingDomain implements TransactionalEditingDomain {
 		Domain() {
 			super(new ComposedAdapterFactory(ComposedAdapterFactory.Descriptor.Registry.INSTANCE), new BasicCommandStack());
+		}
+
+		@Override
+		public void dispose() {
+			getResourceSet().eAdapters().removeIf(AdapterFactoryEditingDomain.EditingDomainProvider.class::isInstance);
+			((ComposedAdapterFactory) getAdapterFactory()).dispose();
+			getCommandStack().flush();
 		}
 	}
 }
