@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -403,7 +404,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		this.setDocumentFieldValue(document, indexdField, index);
 		String jsonDocument = jsonDocumentComposer.composeJsonDocument(document);
 		try {
-			outputStream.write(jsonDocument.getBytes());
+			outputStream.write(jsonDocument.getBytes(StandardCharsets.UTF_8));
 			// lastDocumentIndex must be the last position actually written, or a trailing or
 			// missing comma breaks the JSON array.
 			if (documentIndex != lastDocumentIndex) {
@@ -530,7 +531,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 					String jsonDocument = jsonDocumentComposer
 							.composeJsonDocument(document);
 					outputStream
-					.write(jsonDocument.getBytes());
+					.write(jsonDocument.getBytes(StandardCharsets.UTF_8));
 				} catch (Exception e) {
 					throw new ElasticSearchException(e);
 				}	
