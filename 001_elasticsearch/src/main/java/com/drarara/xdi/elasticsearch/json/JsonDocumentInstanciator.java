@@ -489,14 +489,8 @@ public class JsonDocumentInstanciator {
         // Boolean.
         if (harmonizedPrimitiveType.equals(harmonizedFieldType)) {
             try {
-                final Map<String, String> fieldsNameElasticJava = fieldsElasticJava
-                        .get(objectClass);
-                // When the class has an Elastic-to-Java name map, the Java field name comes from
-                // it; otherwise the Elastic name is used as is.
-                final String javaFieldName = fieldsNameElasticJava == null
-                        ? elasticFieldName
-                        : fieldsNameElasticJava.get(elasticFieldName);
-                final Field field = objectClass.getDeclaredField(javaFieldName);
+                final Field field = objectClass.getDeclaredField(
+                        getJavaFieldName(objectClass, elasticFieldName));
                 field.set(object, primitiveValue);
             } catch (final Exception exception) {
                 throw new ElasticSearchException(exception);
