@@ -11,12 +11,12 @@ public enum Operator {
 	 */
 	public static Operator fromString(final String rawValue) throws ElasticSearchException {
 		if (rawValue == null) {
-			throw new ElasticSearchException(String.format(Messages.getString("UNKNOWN_OPERATOR"), rawValue));
+			throw new ElasticSearchException(String.format(Messages.getString(Messages.NO_OPERATOR), rawValue));
 		}
 		try {
 			return Operator.valueOf(rawValue.toUpperCase());
 		} catch (IllegalArgumentException e) {
-			throw new ElasticSearchException(String.format(Messages.getString("UNKNOWN_OPERATOR"), rawValue));
+			throw new ElasticSearchException(String.format(Messages.getString(Messages.UNKNOWN_OPERATOR), rawValue));
 		}
 	}
 

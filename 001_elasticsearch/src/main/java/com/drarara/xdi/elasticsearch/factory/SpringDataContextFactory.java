@@ -118,7 +118,7 @@ public class SpringDataContextFactory {
 			if (SpringDataKeyword.contains(fieldName)) {
 				// The annotation records the original keyword as the stored name, while the Java
 				// field itself takes the surrogate name.
-				keywordAnnotation = JavaIdentifierNormalizer.FIELD_BUILDER.define("name", fieldName).build();
+				keywordAnnotation = JavaIdentifierNormalizer.FIELD_BUILDER.define(JavaIdentifierNormalizer.FIELD_NAME, fieldName).build();
 				// Using other appropriate names for using not restricted keyword.
 				Set<String> existingFieldNames = fieldsTypes.keySet();
 				int offset = 0;

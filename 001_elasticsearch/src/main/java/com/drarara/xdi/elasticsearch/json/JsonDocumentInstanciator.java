@@ -232,11 +232,11 @@ public class JsonDocumentInstanciator {
                     // their first START_OBJECT is handled as a nested object; the frame is popped
                     // after the item is built.
                     levels.add(DOCUMENT_FIELDS_LEVEL);
-                    fieldNames.add("items");
+                    fieldNames.add(JsonSchemaParser.ITEMS);
                     // The item class key is the dotted path of stacked field names ending in
                     // "items", for example "address.items" for objects inside the address array.
                     final String innerObjectName = new StringBuilder(
-                            packageName).append(String.join(".", fieldNames))
+                            packageName).append(String.join(JsonSchemaParser.PACKAGE_SEPARATOR, fieldNames))
                                     .toString();
                     Constructor<?> constructor = constructors
                             .getOrDefault(innerObjectName, null);
@@ -411,7 +411,7 @@ public class JsonDocumentInstanciator {
         if (isArray) {
             // A nested array pushes "items" so that its elements resolve types under a path such
             // as "tags.items.items".
-            fieldNames.add("items");
+            fieldNames.add(JsonSchemaParser.ITEMS);
             set(jsonParser, innerArray);
             array.add(innerArray);
             fieldNames.removeLast();
@@ -497,7 +497,7 @@ public class JsonDocumentInstanciator {
             }
         } else {
             throw new ElasticSearchException(String.format(Messages
-                    .getString("WRONG_TYPE"), elasticFieldName,
+                    .getString(Messages.WRONG_TYPE), elasticFieldName,
                     harmonizedFieldType.getName(),
                     harmonizedPrimitiveType.getName()));
         }
@@ -518,7 +518,7 @@ public class JsonDocumentInstanciator {
         // Scalar item types are looked up under the current field path plus ".items", for example
         // "tags.items".
         final String itemName = new StringBuilder(packageName).append(String
-                .join(".", fieldNames)).append(".").append("items").toString();
+                .join(JsonSchemaParser.PACKAGE_SEPARATOR, fieldNames)).append(JsonSchemaParser.PACKAGE_SEPARATOR).append(JsonSchemaParser.ITEMS).toString();
         final Class<?> expectedType = arraysTypes.get(itemName);
         // If the path is missing from arraysTypes, expectedType is null and this line will fail.
         final Class<?> harmonizedExpectedType = Primitives.wrap(expectedType);
@@ -528,7 +528,7 @@ public class JsonDocumentInstanciator {
             array.add(primitiveValue);
         } else {
             throw new ElasticSearchException(String.format(Messages
-                    .getString("WRONG_TYPE"), fieldNames.peekLast(),
+                    .getString(Messages.WRONG_TYPE), fieldNames.peekLast(),
                     harmonizedExpectedType.getName(),
                     harmonizedActualType.getName()));
         }
@@ -572,7 +572,7 @@ public class JsonDocumentInstanciator {
                 .get(javaFieldName);
         if (fieldType == null) {
             throw new ElasticSearchException(String.format(
-                    Messages.getString("UNKNOWN_FIELD"), elasticFieldName,
+                    Messages.getString(Messages.UNKNOWN_FIELD), elasticFieldName,
                     objectClass.getName()));
         }
         return fieldType;

@@ -108,7 +108,7 @@ public class JsonSchemaParser {
 		// the five handled here.
 		final String fieldType = jsonNode.has(TYPE)?jsonNode.get(TYPE).asText():null;
 		if(null == fieldType) {
-			throw new ElasticSearchException(String.format(Messages.getString("NO_TYPE"),pathInError));
+			throw new ElasticSearchException(String.format(Messages.getString(Messages.NO_TYPE),pathInError));
 		}else {
 			final Class<?> objectClass;
 			switch (fieldType) {
@@ -128,7 +128,7 @@ public class JsonSchemaParser {
 				objectClass = parseSchemaObject(jsonNode, objectName, nextPackageName);
 				break;
 			default:
-				throw new ElasticSearchException(String.format(Messages.getString("UNKNOWN_TYPE"),fieldType,pathInError));			
+				throw new ElasticSearchException(String.format(Messages.getString(Messages.UNKNOWN_TYPE),fieldType,pathInError));			
 			}
 			return objectClass;
 		}
@@ -208,7 +208,7 @@ public class JsonSchemaParser {
 				final String javaField= elasticJavaFields.get(elasticField);
 				// The annotation keeps the original Elasticsearch name on the Java field, because
 				// the Java name may differ after normalization.
-				final AnnotationDescription fieldAnnotation = JavaIdentifierNormalizer.FIELD_BUILDER.define("name",elasticField).build();
+				final AnnotationDescription fieldAnnotation = JavaIdentifierNormalizer.FIELD_BUILDER.define(JavaIdentifierNormalizer.FIELD_NAME,elasticField).build();
 				final String subFieldName = new StringBuilder(nextPackageName).append(javaField).toString();
 				
 				final JsonNode subNode = subNodeEntry.getValue();

@@ -720,7 +720,7 @@ public class QueryParser {
 			value = removeUnit(durationWithUnit, SECOND);
 			duration = Duration.ofSeconds(value.longValue());
 		} else {
-			throw new ElasticSearchException(Messages.getString("INCONSISTENT_UNIT"));
+			throw new ElasticSearchException(Messages.getString(Messages.INCONSISTENT_UNIT));
 		}
 		return duration;
 	}
