@@ -89,7 +89,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 
 	private OutputStream outputStream;
 
-	private Field indexdField;
+	private Field indexField;
 	private Field createdField;
 	private Field foundField;
 
@@ -171,7 +171,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 			Field idField = this.springDataContextFactory
 					.getDocumentField(SpringDataKeyword.ID_FIELD);
 
-			indexdField = this.springDataContextFactory
+			indexField = this.springDataContextFactory
 					.getDocumentField(INDEX_FIELD);
 			createdField = this.springDataContextFactory
 					.getDocumentField(CREATED_FIELD);
@@ -191,7 +191,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 				this.integrateCrudGet(component, inputDocuments, idField);
 				break;
 			case UPSERT:
-				this.integrateCrudUpert(component, inputDocuments, idField,
+				this.integrateCrudUpsert(component, inputDocuments, idField,
 						jsonDocumentMerger);
 				break;
 			default:
@@ -333,7 +333,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		statistics.put(GET_STAT, outputDocumentsNumber);
 	}
 
-	private void integrateCrudUpert(
+	private void integrateCrudUpsert(
 			SpringDataComponent<SpringDataDocumentModel> component,
 			List<SpringDataDocumentModel> inputDocuments, Field idField,
 			JsonDocumentMerger jsonDocumentMerger)
@@ -401,7 +401,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 			long lastDocumentIndex) throws ElasticSearchException {
 		this.setDocumentFieldValue(document, createdField, created);
 		this.setDocumentFieldValue(document, foundField, found);
-		this.setDocumentFieldValue(document, indexdField, index);
+		this.setDocumentFieldValue(document, indexField, index);
 		String jsonDocument = jsonDocumentComposer.composeJsonDocument(document);
 		try {
 			outputStream.write(jsonDocument.getBytes(StandardCharsets.UTF_8));
@@ -576,7 +576,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 
     	// The child-first loader gives generated document classes priority over the parent
     	// loader's copies.
-    	ChildFirst es8ClasseLoader = new ChildFirst(ElasticSearchOutputStreamTransformerV8.ES8_CLASS_LOADER,
+    	ChildFirst es8ClassLoader = new ChildFirst(ElasticSearchOutputStreamTransformerV8.ES8_CLASS_LOADER,
 				false, new HashMap<>());
 
 		try {
@@ -585,7 +585,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 			throw new ElasticSearchException(e);
 		}
 		
-		jsonSchemaParser = new JsonSchemaParser(es8ClasseLoader, rawJsonSchema);
+		jsonSchemaParser = new JsonSchemaParser(es8ClassLoader, rawJsonSchema);
 		
 		configuration = new ElasticSearchConfiguration(httpUrl,
 				authentication, sslContext);
@@ -598,7 +598,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 		// The factory reaches the cluster for each index, so a refused or failed connection is
 		// wrapped here like every other failure of this module.
 		try {
-			springDataContextFactory = new SpringDataContextFactory(es8ClasseLoader, elasticsearchClient, new HashSet<>(indices),
+			springDataContextFactory = new SpringDataContextFactory(es8ClassLoader, elasticsearchClient, new HashSet<>(indices),
 					jsonSchema);
 		} catch (RuntimeException e) {
 			throw new ElasticSearchException(e);

@@ -92,16 +92,15 @@ public class JsonDocumentComposer {
 		jsonDocumentBuilder.append(ARRAY_OPEN);
 		List<?> array = (List<?>) object;
 		int elementsNumber = array.size();
-		// This actually holds the last index. For an empty list it is -1, which never matches, so
-		// "[]" is produced.
-		int penultimateElementIndex = elementsNumber - 1;
+		// For an empty list the last index is -1, which never matches, so "[]" is produced.
+		int lastElementIndex = elementsNumber - 1;
 		for (int elementIndex = 0; elementIndex < elementsNumber; ++elementIndex) {
 			Object element = array.get(elementIndex);
 			StringBuilder jsonElement = composeJson(element);
 			jsonDocumentBuilder.append(jsonElement);
 
 			// Missing ',' after the last element.
-			if (elementIndex != penultimateElementIndex) {
+			if (elementIndex != lastElementIndex) {
 				jsonDocumentBuilder.append(ELEMENT_SEPARATOR);
 			}
 		}

@@ -18,7 +18,7 @@ import java.util.Map;
 public class JsonDocumentMerger {
 
     /** Constant used to check if decimal separator for a decimal number. */
-    private final static String DECMAL_SEPARATOR = ".";
+    private final static String DECIMAL_SEPARATOR = ".";
 
     /**
      * The class document which should match the Java object documents merged.
@@ -118,7 +118,7 @@ public class JsonDocumentMerger {
         // The decision depends on whether toString contains a ".", so a value printed in exponent
         // form without a dot goes to Long.valueOf and fails.
         final String stringNumber = updateDocument.toString();
-        return stringNumber.contains(DECMAL_SEPARATOR) ? new BigDecimal(
+        return stringNumber.contains(DECIMAL_SEPARATOR) ? new BigDecimal(
                 stringNumber) : Long.valueOf(stringNumber);
     }
 
