@@ -455,7 +455,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 						if (++level==1) {
 							// Each top-level input object starts again from the raw query, so
 							// values from one object never carry into the next one's query.
-							findReplaceQuery = new StringBuilder(rawQuery).toString();
+							findReplaceQuery = rawQuery;
 						}
 						break;
 					case KEY_NAME:
@@ -678,7 +678,7 @@ public class ElasticSearchOutputStreamIntegratorV8 {
 			}
 		}
 		SpringDataDocumentModel originalDocument = existingDocuments
-				.getOrDefault(id, null);
+				.get(id);
 		SpringDataDocumentModel mergedDocument = documentMerger
 				.mergeJsonDocument(originalDocument, updateDocument);
 		mergedDocuments.add(mergedDocument);

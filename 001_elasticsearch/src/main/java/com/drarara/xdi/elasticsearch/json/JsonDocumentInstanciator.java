@@ -239,7 +239,7 @@ public class JsonDocumentInstanciator {
                             packageName).append(String.join(JsonSchemaParser.PACKAGE_SEPARATOR, fieldNames))
                                     .toString();
                     Constructor<?> constructor = constructors
-                            .getOrDefault(innerObjectName, null);
+                            .get(innerObjectName);
                     if (constructor == null) {
                         final Class<?> innerObjectType = arraysTypes
                                 .get(innerObjectName);

@@ -189,10 +189,8 @@ public class JsonDocumentMerger {
                 final Class<?> fieldClass = field.getType();
                 // A field absent from either value map is treated as null, so the other side's
                 // value is kept.
-                final Object originalValue = originalValues.getOrDefault(name,
-                        null);
-                final Object updateValue = updateValues.getOrDefault(name,
-                        null);
+                final Object originalValue = originalValues.get(name);
+                final Object updateValue = updateValues.get(name);
                 final Object mergedValue = mergeJsonDocument(fieldClass,
                         originalValue, updateValue);
                 field.set(mergedObject, mergedValue);

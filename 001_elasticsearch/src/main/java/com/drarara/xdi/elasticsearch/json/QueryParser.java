@@ -134,7 +134,7 @@ public class QueryParser {
 		final co.elastic.clients.elasticsearch._types.query_dsl.Query dslQuery = this.searchRequest.query();
 		if (dslQuery != null) {
 			// The query is forwarded unchanged as the client's own DSL object.
-			this.nativeQueryBuilder.withQuery(this.searchRequest.query());
+			this.nativeQueryBuilder.withQuery(dslQuery);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class QueryParser {
 				break;
 			case OBJECT:
 				// Nested objects and arrays go through toJavaValue.
-				value = toJavaMap(data.toJson(JSON_MAPPER).asJsonObject());
+				value = toJavaMap(jsonValue.asJsonObject());
 				break;
 			case STRING:
 				value = data.to(String.class, JSON_MAPPER);
@@ -261,10 +261,10 @@ public class QueryParser {
 				value = data.to(Number.class, JSON_MAPPER);
 				break;
 			case TRUE:
-				value = Boolean.valueOf(true);
+				value = Boolean.TRUE;
 				break;
 			case FALSE:
-				value = Boolean.valueOf(false);
+				value = Boolean.FALSE;
 				break;
 			case NULL:
 			default:

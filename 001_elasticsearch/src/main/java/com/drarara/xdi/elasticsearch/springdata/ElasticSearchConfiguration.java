@@ -39,7 +39,7 @@ public class ElasticSearchConfiguration {
 
 	public static final String HOST_PORT_SEPARATOR = ":";
 	public static final String HTTP = "http";
-	public static final String HTTPS = new StringBuilder(HTTP).append("s").toString();
+	public static final String HTTPS = "https";
 	private static final String CREDENTIAL_SEPARATOR = ":";
 	private static final String API_KEY_PREFIX = "ApiKey ";
 	private static final String CREDENTIAL_HEADER = "Authorization";
