@@ -313,9 +313,9 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	
 	@Override
 	public int [] executeBatch() throws SQLException {
-		 int [] rowCountinit = new int[] {rowCount}; 
+		 int [] rowCounts = new int[] {rowCount}; 
 		rowCount = 0;
-		return rowCountinit;
+		return rowCounts;
 	}
 	
 	
@@ -379,15 +379,15 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	private void doSetQuery (String paramQuery) {
 		if (paramQuery != null) {
 			originalQuery = paramQuery;
-	        final String lower = paramQuery.trim();
-			if (lower.startsWith("script:")) {
-		        final String lower2 = lower.substring(7);
-		        int index = lower2.indexOf("\n");
-		        scriptLanguage = lower2.substring(0, index);
+	        final String trimmedQuery = paramQuery.trim();
+			if (trimmedQuery.startsWith("script:")) {
+		        final String script = trimmedQuery.substring(7);
+		        int index = script.indexOf("\n");
+		        scriptLanguage = script.substring(0, index);
 	        	type = QueryType.script;
-	        	queryToExecute = lower2.substring(index).trim();
+	        	queryToExecute = script.substring(index).trim();
 	        }
-	        else if (lower.startsWith("select")) {
+	        else if (trimmedQuery.startsWith("select")) {
 	        	type = QueryType.select;
 	        	queryToExecute = paramQuery;
 	        }
@@ -457,8 +457,8 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 			int errorNumber = errors.size();
 			int errorIndex = 0;
 			for(BigQueryError error:errors) {
-				String string = Messages.getString("BigQueryDetailedErrors.0");//$NON-NLS-1$
-				message = message.append(String.format(string, ++errorIndex, errorNumber,error.getMessage()));
+				String errorFormat = Messages.getString("BigQueryDetailedErrors.0");//$NON-NLS-1$
+				message = message.append(String.format(errorFormat, ++errorIndex, errorNumber,error.getMessage()));
 			}
 			superEx = new SQLException(message.toString(),bigQueryException.getCause());
 			superEx.setStackTrace(bigQueryException.getStackTrace());
@@ -483,15 +483,13 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	 * The delay is in milliseconds; a negative one, as in the defaults, waits for nothing. On
 	 * interrupt, the thread's flag is restored before throwing.
 	 */
-	private SQLException waitForNextAttempt(int delay) throws SQLException {
-		SQLException throwable = null;
+	private void waitForNextAttempt(int delay) throws SQLException {
 		try {
 			Thread.sleep(Math.max(0, delay));
 		} catch(InterruptedException ie) {
 			Thread.currentThread().interrupt();
 			throw(new SQLException(ie));
 		}
-		return throwable;
 	}
 	
 	/**
@@ -520,8 +518,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	
 	private void throwRetryError(SQLException sqlException) throws SQLException {
 		if(null != sqlException) {
-			SQLException superEx = null;
-			superEx = new SQLException(sqlException.getMessage(),sqlException.getCause());
+			SQLException superEx = new SQLException(sqlException.getMessage(),sqlException.getCause());
 			superEx.setStackTrace(sqlException.getStackTrace());
 			throw superEx;
 		}
@@ -538,13 +535,13 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 			tableResult = queryJob.getQueryResults();
 		} catch (BigQueryException e) {
 			handleBigQueryDetailException (e);
-			String errorMesssage="";
+			String errorMessage="";
 			if (null != queryJob && null != queryJob.getStatus() && null != queryJob.getStatus().getError()) {
-				errorMesssage = queryJob.getStatus().getError().getMessage();
-				if(null == errorMesssage || errorMesssage.isEmpty()) {
-					errorMesssage = Messages.getString("BigQueryPreparedStatement.0");//$NON-NLS-1$
+				errorMessage = queryJob.getStatus().getError().getMessage();
+				if(null == errorMessage || errorMessage.isEmpty()) {
+					errorMessage = Messages.getString("BigQueryPreparedStatement.0");//$NON-NLS-1$
 				}
-				throw new SQLException(errorMesssage, e);
+				throw new SQLException(errorMessage, e);
 			}
 		} catch (InterruptedException ie) {
 			Thread.currentThread().interrupt();
@@ -735,7 +732,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 			JobId jobId = getJobId();
 			Bindings b = s.getBindings(ScriptContext.ENGINE_SCOPE);
 
-			b.put("__jobid__", jobId);
+			b.put(JOB_ID_SCRIPT_VAR, jobId);
 			s.eval(queryToExecute);
 		} catch (BigQueryException e) {
 			handleBigQueryDetailException (e);
@@ -752,19 +749,19 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	 * script switches execute() into streaming mode.
 	 */
 	private int doExecuteScript() throws SQLException {
-		ClassLoader classlloader = getClass().getClassLoader();
+		ClassLoader classLoader = getClass().getClassLoader();
         ClassLoader contextClassLoader = null;
 		try
         {
-            if (classlloader!=null)
+            if (classLoader!=null)
             {
                 contextClassLoader = Thread.currentThread().getContextClassLoader();
                 // The driver's class loader is made the context loader, so the engine and the
                 // classes the script uses are resolved from it. It is restored in finally.
-                Thread.currentThread().setContextClassLoader(classlloader);
+                Thread.currentThread().setContextClassLoader(classLoader);
             }
 		
-			ScriptEngineManager manager = ScriptManagerUtil.getScriptEngineManager(classlloader);
+			ScriptEngineManager manager = ScriptManagerUtil.getScriptEngineManager(classLoader);
 			ScriptEngine s = manager.getEngineByName(scriptLanguage);
 	
 			Bindings b = s.getBindings(ScriptContext.ENGINE_SCOPE);
@@ -949,7 +946,7 @@ public class BigQueryPreparedStatement extends PreparedStatementImpl {
 	}
 	
  
-	/** add null to the query paramter list
+	/** add null to the query parameter list
 	 */
 	@Override
 	public void setNull(int parameterIndex, int x) throws SQLException{
