@@ -68,9 +68,6 @@ class JsonToSchemaConverter {
       if (dialog.open() != IDialogConstants.OK_ID) {
         return null;
       }
-      // The dialog replaces its root after a successful reverse; this reassignment has no effect
-      // on the returned value.
-      dummyRoot = dialog.rootNode;
       return dialog.res;
     }
     finally {
@@ -118,7 +115,7 @@ class JsonToSchemaConverter {
     URI fileURI = URI.createPlatformResourceURI(TEMPORARY_MD_PATH, true);
     Resource resource = resourceSet.createResource(fileURI);
     resource.getContents().add(rootObject);
-    // The file must exist on disk before line 143 reloads it into the transactional domain's
+    // The file must exist on disk before it is reloaded below into the transactional domain's
     // resource set.
     resource.save(new HashMap<>());
 

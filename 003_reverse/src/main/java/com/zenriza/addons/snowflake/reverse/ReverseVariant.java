@@ -38,7 +38,7 @@ public class ReverseVariant extends JdbcConnectionNew {
     if (validContext != null && validContext) {
       try (Connection conn = JDBCHelper.INSTANCE.createJDBCConnection((MdNode) object)) {
         MdNode mdNode = (MdNode) object;
-        MdReverse reverse = ReverseUtil.retrieveMethod((MdNode) mdNode);
+        MdReverse reverse = ReverseUtil.retrieveMethod(mdNode);
         reverse.setConnection(conn);
         reverse.setConf(configuration);
         reverse.setNode(mdNode);
