@@ -293,7 +293,7 @@ public class BigQueryResultSet implements ResultSet {
 	}
 
 	@Override
-	public boolean absolute(int value0) throws SQLException { throw unsupported(); }
+	public boolean absolute(int row) throws SQLException { throw unsupported(); }
 	@Override
 	public void afterLast() throws SQLException { throw unsupported(); }
 	@Override
@@ -315,9 +315,9 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public InputStream getAsciiStream(int columnIndex) throws SQLException { throw unsupported(); }
 	@Override
-	public BigDecimal getBigDecimal(String columnLabel, int value1) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw unsupported(); }
 	@Override
-	public BigDecimal getBigDecimal(int columnIndex, int value1) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw unsupported(); }
 	@Override
 	public InputStream getBinaryStream(String columnLabel) throws SQLException { throw unsupported(); }
 	@Override
@@ -429,7 +429,7 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void refreshRow() throws SQLException { throw unsupported(); }
 	@Override
-	public boolean relative(int value0) throws SQLException { throw unsupported(); }
+	public boolean relative(int rows) throws SQLException { throw unsupported(); }
 	@Override
 	public boolean rowDeleted() throws SQLException { throw unsupported(); }
 	@Override
@@ -447,15 +447,15 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void updateArray(int columnIndex, Array x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(String columnLabel, InputStream x, int value2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(String columnLabel, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(int columnIndex, InputStream x, int value2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateAsciiStream(int columnIndex, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
@@ -463,25 +463,25 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(String columnLabel, InputStream x, int value2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(String columnLabel, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(int columnIndex, InputStream x, int value2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBinaryStream(int columnIndex, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(String columnLabel, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateBlob(String columnLabel, Blob x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateBlob(int columnIndex, InputStream x, long value2) throws SQLException { throw unsupported(); }
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
 	@Override
@@ -499,25 +499,25 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(String columnLabel, Reader x, int value2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(String columnLabel, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(int columnIndex, Reader x, int value2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateCharacterStream(int columnIndex, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(String columnLabel, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateClob(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateClob(String columnLabel, Clob x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateClob(int columnIndex, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateClob(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
 	@Override
@@ -543,21 +543,21 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void updateLong(int columnIndex, long x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(String columnLabel, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNCharacterStream(int columnIndex, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(String columnLabel, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateNClob(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateNClob(String columnLabel, NClob x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateNClob(int columnIndex, Reader x, long value2) throws SQLException { throw unsupported(); }
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateNClob(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
 	@Override
@@ -571,11 +571,11 @@ public class BigQueryResultSet implements ResultSet {
 	@Override
 	public void updateNull(int columnIndex) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(String columnLabel, Object x, int value2) throws SQLException { throw unsupported(); }
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateObject(String columnLabel, Object x) throws SQLException { throw unsupported(); }
 	@Override
-	public void updateObject(int columnIndex, Object x, int value2) throws SQLException { throw unsupported(); }
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
 	@Override
 	public void updateObject(int columnIndex, Object x) throws SQLException { throw unsupported(); }
 	@Override

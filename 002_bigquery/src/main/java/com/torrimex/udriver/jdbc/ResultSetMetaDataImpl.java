@@ -77,25 +77,25 @@ public class ResultSetMetaDataImpl implements ResultSetMetaData {
 	@Override
 	public String getTableName(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isAutoIncrement(int value0) throws SQLException { throw unsupported(); }
+	public boolean isAutoIncrement(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isCaseSensitive(int value0) throws SQLException { throw unsupported(); }
+	public boolean isCaseSensitive(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isCurrency(int value0) throws SQLException { throw unsupported(); }
+	public boolean isCurrency(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isDefinitelyWritable(int value0) throws SQLException { throw unsupported(); }
+	public boolean isDefinitelyWritable(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public int isNullable(int value0) throws SQLException { throw unsupported(); }
+	public int isNullable(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isReadOnly(int value0) throws SQLException { throw unsupported(); }
+	public boolean isReadOnly(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isSearchable(int value0) throws SQLException { throw unsupported(); }
+	public boolean isSearchable(int column) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isSigned(int value0) throws SQLException { throw unsupported(); }
+	public boolean isSigned(int column) throws SQLException { throw unsupported(); }
 	@Override
 	public boolean isWrapperFor(Class<?> type) throws SQLException { throw unsupported(); }
 	@Override
-	public boolean isWritable(int value0) throws SQLException { throw unsupported(); }
+	public boolean isWritable(int column) throws SQLException { throw unsupported(); }
 	@Override
 	public <T> T unwrap(Class<T> type) throws SQLException { throw unsupported(); }
 }
