@@ -45,8 +45,6 @@ public class SpringDataContextFactory {
 	private static final String CONCRETE_DOCUMENT_IDENTIFIER = "Document";
 	public static final String ABSTRACT_DOCUMENT_NAME = "Abstract" + CONCRETE_DOCUMENT_IDENTIFIER;
 
-	private ClassLoader classLoader;
-
 	private ElasticsearchOperations elasticsearchOperations;
 	private ElasticsearchEntityInformationCreator entityInformationCreator;
 
@@ -57,10 +55,6 @@ public class SpringDataContextFactory {
 
 	public SpringDataContextFactory(ClassLoader classLoader, ElasticsearchClient elasticsearchClient,
 			Set<String> indices, Map<String, Class<?>> fieldsTypes) {
-		// The subclasses are resolved against the abstract class, so they are loaded through the
-		// abstract class's own loader.
-		this.classLoader = classLoader;
-
 		// Creating abstract document.
 		abstractDocumentClass = setAllFields(new ByteBuddy().subclass(SpringDataDocumentModel.class)
 				.name(ABSTRACT_DOCUMENT_NAME).modifiers(TypeManifestation.ABSTRACT, Visibility.PUBLIC), fieldsTypes)
@@ -180,6 +174,8 @@ public class SpringDataContextFactory {
 				.name(normalizedDocumentName)
 				.annotateType(AnnotationDescription.Builder.ofType(Document.class).define(INDEX_NAME, index).build())
 				.make()
+				// The subclasses are resolved against the abstract class, so they are loaded
+				// through the abstract class's own loader.
 				.load(abstractDocumentClass.getClassLoader())
 				.getLoaded();
 		indexDocumentClasses.put(index, documentClass);
